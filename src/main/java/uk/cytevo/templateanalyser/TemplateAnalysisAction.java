@@ -4,12 +4,18 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.List;
 
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
+import org.openide.awt.ActionRegistration;
 import org.openide.loaders.DataObject;
 
 /**
  * Action handler for the template analysis.
  *
  */
+@ActionID(category = "Build", id = "uk.cytevo.templateanalyser.TemplateAnalysisAction")
+@ActionRegistration(displayName = "#CTL_TemplateAnalysisAction")
+@ActionReference(path = "Loaders/text/x-ftl/Actions", position = 1500)
 public final class TemplateAnalysisAction implements ActionListener {
 
     /**
