@@ -111,12 +111,12 @@ public class Recorder {
                         sb.append(" in ");
                         sb.append(location.dataobject.getPrimaryFile().getNameExt());
                         // If the hyperlinked println fails, the line is still written as plain
-                        // text, without a line end.
+                        // text, with its line end.
                         try {
                             final VariableListener l = new VariableListener(location);
                             msg.println(sb.toString(), l);
                         } catch (IOException ex) {
-                            msg.printf(sb.toString());
+                            msg.println(sb.toString());
                         }
                     });
                 });

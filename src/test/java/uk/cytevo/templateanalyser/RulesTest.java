@@ -81,4 +81,11 @@ public class RulesTest extends NbTestCase {
                 + "\nv\nuse: ${v} on line 2 in a.ftl\nuse: ${v} on line 9 in a.ftl\ndef: <#assign v = zz> on line 1 in z.ftl\n"
                 + "\nzz\nuse: <#assign v = zz> on line 1 in z.ftl\n", TestIO.output());
     }
+
+    public void testReportWithoutLinksKeepsWholeLines() throws Exception {
+        TestIO.out.linksFail = true;
+        TestIO.analyse(TestIO.template(getWorkDir(), "p.ftl", "${a % 2}\n${a}\n"));
+        assertTrue(TestIO.output().endsWith("\na\nuse: ${a % 2} on line 1 in p.ftl\nuse: ${a} on line 2 in p.ftl\n"
+                + "\n\nBUILD SUCCESSFUL (total time: N seconds)\n"));
+    }
 }
