@@ -48,7 +48,8 @@ public class TestIO extends IOProvider {
 
         @Override
         public void reset() {
-            out = text;
+            // Reopens the writer that the last run closed, as the Output window does.
+            this.out = text;
             text.getBuffer().setLength(0);
         }
     }
