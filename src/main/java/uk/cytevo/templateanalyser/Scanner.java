@@ -132,10 +132,18 @@ public class Scanner {
             recorder.record(dataobject, getlinenumber(contextstart), filetext.substring(contextstart, end));
             lists++;
         } else if (filetext.startsWith("assign", from)) {
-            // The name being assigned is the text between "assign" and the first '='.
+            // The name being assigned is the text between "assign" and the first '=', or the
+            // closing '>' in the capture form <#assign name>...</#assign>.
             end = filetext.indexOf("=", from + 6);
-            recorder.addDefinition(filetext.substring(from + 6, end).trim());
-            end = scanexpression(end + 1, '>');
+            final int close = filetext.indexOf(">", from + 6);
+            if (close != -1 && (end == -1 || close < end)) {
+                recorder.addDefinition(filetext.substring(from + 6, close).trim());
+                end = close + 1;
+                recorder.record(dataobject, getlinenumber(contextstart), filetext.substring(contextstart, end));
+            } else {
+                recorder.addDefinition(filetext.substring(from + 6, end).trim());
+                end = scanexpression(end + 1, '>');
+            }
             assigns++;
         } else if (filetext.startsWith("else", from)) {
             end = filetext.indexOf(">", from + 4) + 1;

@@ -34,14 +34,16 @@ public class RulesTest extends NbTestCase {
                 + "</#list>\n"
                 + "<#if\n"
                 + "   user??>\n"
-                + "${'single' + 1.5}\n"));
+                + "${'single' + 1.5}\n"
+                + "<#assign note>hi</#assign>\n"));
         assertEquals("", TestIO.err.text.toString());
         assertEquals("Running the TEMPLATE ANALYSER\n\n"
                 + "Unprocessed command - <#include \"x.ftl\">\n"
-                + "r.ftl scanned - 1 comments, 3 ifs, 1 lists, 1 assigns, 2 substitions.\n"
+                + "r.ftl scanned - 1 comments, 3 ifs, 1 lists, 2 assigns, 2 substitions.\n"
                 + "\n\nVariables REPORT\n"
                 + "\nflag\nuse: <#if (row > 2) && flag == true> on line 4 in r.ftl\n"
                 + "\nmode\nuse: <#elseif \"say \\\"quoted\\\" text\" == mode> on line 6 in r.ftl\n"
+                + "\nnote\ndef: <#assign note> on line 14 in r.ftl\n"
                 + "\nrow\ndef: <#list rows?sort as row> on line 3 in r.ftl\n"
                 + "use: <#if (row > 2) && flag == true> on line 4 in r.ftl\nuse: ${row?upper_case} on line 5 in r.ftl\n"
                 + "\nrows\nuse: <#list rows?sort as row> on line 3 in r.ftl\n"
