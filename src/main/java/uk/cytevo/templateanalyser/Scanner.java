@@ -212,6 +212,13 @@ public class Scanner {
                         case '}':
                             curlcount--;
                             break;
+                        case '.':
+                            // A name after '.' is a member, not a variable; ".." is a range.
+                            final Token m = getToken(from);
+                            if (m.t == TokenType.VARIABLE || (m.t == TokenType.OP_OTHER && m.c == '.')) {
+                                from = m.rdr;
+                            }
+                            break;
                     }
                     if (termop != ' ') {
                         if (curlcount <= 0 && squarecount <= 0 && roundcount <= 0) {

@@ -54,7 +54,6 @@ public class TemplateAnalyserTest extends NbTestCase {
                 + "\n\nVariables REPORT\n"
                 + "\ncount\nuse: <#if (count > 2)> on line 1 in b.ftl\n"
                 + "\ngreeting\ndef: <#assign greeting = \"Hi\"> on line 2 in a.ftl\nuse: ${greeting} on line 4 in a.ftl\n"
-                + "\nname\nuse: ${user.name} on line 2 in b.ftl\n"
                 + "\nuser\ndef: <#list users as user> on line 3 in a.ftl\nuse: ${user} on line 4 in a.ftl\nuse: ${user.name} on line 2 in b.ftl\n"
                 + "\nusers\nuse: <#list users as user> on line 3 in a.ftl\n"
                 + "\n\nBUILD SUCCESSFUL (total time: N seconds)\n", first);
