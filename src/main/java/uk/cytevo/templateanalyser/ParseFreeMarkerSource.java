@@ -64,7 +64,7 @@ public class ParseFreeMarkerSource {
                         final String m = ex.getMessage();
                         err.println();
                         if (m != null) {
-                            err.println(ex.getMessage());
+                            err.println(m);
                         } else {
                             err.println("Failure: exception trapped - no explanation message available");
                             ex.printStackTrace(err);
