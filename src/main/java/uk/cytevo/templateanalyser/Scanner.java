@@ -243,7 +243,7 @@ public class Scanner {
         }
     }
 
-    private static enum TokenType {
+    private enum TokenType {
         VARIABLE, NUMBER, STRING, BOOLEAN, OP_QUESTION, OP_OTHER, LETTER, DIGIT, OP_DQUOTE, OP_SQUOTE, WHITESPACE
     }
 
